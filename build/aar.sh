@@ -37,5 +37,4 @@ rm -rf "$t/generated-sources/aapt/com/lorlalia"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$t/resources.ap_
-android_custom_package=com.lorlalia.app
 PROPS

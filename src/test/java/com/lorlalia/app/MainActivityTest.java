@@ -36,8 +36,7 @@ public class MainActivityTest {
 
     @Test
     public void startBuildsBridgeWithPlayerAndLoadsLocalPage() {
-        ActivityController<MainActivity> c = launch();
-        MainActivity a = c.get();
+        MainActivity a = launch().get();
         assertNotNull(a.getBridge().getPlugin("LorlaliaPlayer"));
         WebView wv = a.getBridge().getWebView();
         assertEquals("http://localhost", shadowOf(wv).getLastLoadedUrl());
