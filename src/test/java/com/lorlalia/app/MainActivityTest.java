@@ -63,23 +63,23 @@ public class MainActivityTest {
         assertEquals(1, occurrences(ua, " LorlaliaTV"));
     }
 
-    @Test
-    public void phoneUserAgentUnmarkedAndDensityKept() {
-        int before = RuntimeEnvironment.getApplication().getResources().getConfiguration().densityDpi;
-        ShadowDisplay display = shadowOf(ShadowDisplay.getDefaultDisplay());
-        display.setRealWidth(3840);
-        display.setRealHeight(2160);
-        MainActivity a = launch().get();
-        assertFalse(a.getBridge().getWebView().getSettings().getUserAgentString().contains("LorlaliaTV"));
-        assertEquals(before, a.getResources().getConfiguration().densityDpi);
-    }
-
-    private static int tvDensity(int realWidth, int realHeight) {
+    private static MainActivity launchOnScreen(int realWidth, int realHeight) {
         ShadowDisplay display = shadowOf(ShadowDisplay.getDefaultDisplay());
         display.setRealWidth(realWidth);
         display.setRealHeight(realHeight);
-        return launch().get()
-            .getResources().getConfiguration().densityDpi;
+        return launch().get();
+    }
+
+    private static int tvDensity(int realWidth, int realHeight) {
+        return launchOnScreen(realWidth, realHeight).getResources().getConfiguration().densityDpi;
+    }
+
+    @Test
+    public void phoneUserAgentUnmarkedAndDensityKept() {
+        int before = RuntimeEnvironment.getApplication().getResources().getConfiguration().densityDpi;
+        MainActivity a = launchOnScreen(3840, 2160);
+        assertFalse(a.getBridge().getWebView().getSettings().getUserAgentString().contains("LorlaliaTV"));
+        assertEquals(before, a.getResources().getConfiguration().densityDpi);
     }
 
     @Test
