@@ -98,7 +98,7 @@ public class LorlaliaPlayerPlugin extends Plugin {
                 ? android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
                 : android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             android.view.Window w = getActivity().getWindow();
-            android.view.View dv = w.getDecorView();
+            View dv = w.getDecorView();
             androidx.core.view.WindowInsetsControllerCompat ctl =
                 androidx.core.view.WindowCompat.getInsetsController(w, dv);
             if (ctl != null) {
@@ -148,7 +148,7 @@ public class LorlaliaPlayerPlugin extends Plugin {
                 if (ext.matches() && !url.contains("/live/") && !url.contains("/timeshift/")) {
                     // Lowercased with ROOT so ".MKV" is recognised as mkv and not queued a second
                     // time, whatever the device locale.
-                    String base = ext.group(1), cur = ext.group(2).toLowerCase(java.util.Locale.ROOT);
+                    String base = ext.group(1), cur = ext.group(2).toLowerCase(Locale.ROOT);
                     for (String e : new String[]{"mkv", "mp4", "avi"}) {
                         if (!e.equals(cur)) candidates.add(base + "." + e);
                     }

@@ -24,8 +24,8 @@ public class MainActivity extends BridgeActivity {
     // Appareil en mode TV.
     private boolean isTv() {
         try {
-            android.app.UiModeManager um = (android.app.UiModeManager) getSystemService(android.content.Context.UI_MODE_SERVICE);
-            return um != null && um.getCurrentModeType() == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION;
+            UiModeManager um = (UiModeManager) getSystemService(Context.UI_MODE_SERVICE);
+            return um != null && um.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
         } catch (Exception e) { return false; }
     }
 
