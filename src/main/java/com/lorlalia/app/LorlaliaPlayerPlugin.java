@@ -1,5 +1,6 @@
 package com.lorlalia.app;
 
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -161,9 +162,10 @@ public class LorlaliaPlayerPlugin extends Plugin {
                 view = (PlayerView) LayoutInflater.from(getContext())
                     .inflate(R.layout.lorlalia_player_view, parent, false);
                 blackBg = new View(getContext());
-                blackBg.setBackgroundColor(0xFF000000);
-                // Index 0 puts the black layer behind everything; -1 is MATCH_PARENT.
-                parent.addView(blackBg, 0, new ViewGroup.LayoutParams(-1, -1)); // sous view + WebView
+                blackBg.setBackgroundColor(Color.BLACK);
+                // Index 0 puts the black layer behind everything.
+                parent.addView(blackBg, 0, new ViewGroup.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)); // sous view + WebView
                 // Index 1 is only correct because blackBg was inserted first. Swapping the two
                 // addView calls would put the player above the WebView.
                 parent.addView(view, 1); // sous la WebView, au-dessus du noir
@@ -176,7 +178,7 @@ public class LorlaliaPlayerPlugin extends Plugin {
                 try { getActivity().getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); }
                 catch (Exception ignore) {}
                 // Fond de la WebView transparent pendant la lecture : le lecteur dessous reste visible.
-                webView().setBackgroundColor(0x00000000);
+                webView().setBackgroundColor(Color.TRANSPARENT);
 
                 // Audio : décodeurs logiciels en tête ; tri stable, l'ordre d'origine
                 // est conservé au sein de chaque classe (dur ou logiciel).
@@ -277,8 +279,8 @@ public class LorlaliaPlayerPlugin extends Plugin {
             // Duration is negative while unknown (C.TIME_UNSET, e.g. live streams) and is reported
             // as 0. Times are in seconds.
             long dur = player.getDuration();
-            o.put("position", Math.max(0L, player.getCurrentPosition()) / 1000.0);
-            o.put("duration", dur > 0 ? (dur / 1000.0) : 0.0);
+            o.put("position", Math.max(0L, player.getCurrentPosition()) / (double) C.MILLIS_PER_SECOND);
+            o.put("duration", dur > 0 ? (dur / (double) C.MILLIS_PER_SECOND) : 0.0);
             // This is play-when-ready, so it stays true while buffering; "buffering" tells the two
             // apart.
             o.put("playing", player.getPlayWhenReady());
@@ -305,7 +307,7 @@ public class LorlaliaPlayerPlugin extends Plugin {
         double sec = call.getDouble("position", 0d);
         ui(() -> {
             // Seconds to milliseconds, truncated: 12.3456 s becomes 12345 ms.
-            if (player != null) player.seekTo((long) (sec * 1000d));
+            if (player != null) player.seekTo((long) (sec * C.MILLIS_PER_SECOND));
             call.resolve();
         });
     }
@@ -460,7 +462,7 @@ public class LorlaliaPlayerPlugin extends Plugin {
             try { ((ViewGroup) view.getParent()).removeView(view); } catch (Exception ignore) {}
             view = null;
             // Restaure le fond opaque de la WebView pour les écrans suivants.
-            try { webView().setBackgroundColor(0xFF000000); } catch (Exception ignore) {}
+            try { webView().setBackgroundColor(Color.BLACK); } catch (Exception ignore) {}
         }
     }
 

@@ -133,7 +133,8 @@ public class MainActivity extends BridgeActivity {
                 int maxPx = Math.max(real.widthPixels, real.heightPixels);
                 // Example: 3840x2160 gives 3840*160/1920 = 320 dpi; 1920x1080 gives 160; 1280x720
                 // gives 107, raised to 120.
-                int dpi = Math.max(120, Math.min(640, Math.round(maxPx * 160f / TARGET_CSS_WIDTH)));
+                int dpi = Math.max(DisplayMetrics.DENSITY_LOW, Math.min(DisplayMetrics.DENSITY_XXXHIGH,
+                    Math.round(maxPx * (float) DisplayMetrics.DENSITY_DEFAULT / TARGET_CSS_WIDTH)));
                 Configuration c = new Configuration(base.getResources().getConfiguration());
                 c.densityDpi = dpi;
                 // Must happen before super.attachBaseContext so the activity's resources use the
