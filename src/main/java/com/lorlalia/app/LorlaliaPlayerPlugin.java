@@ -253,8 +253,7 @@ public class LorlaliaPlayerPlugin extends Plugin {
             try {
                 // Calls made before open or after close resolve without doing anything.
                 if (view == null) { call.resolve(); return; }
-                double wf = webView().getWidth();
-                float scale = (float) (wf / vw);
+                float scale = (float) (webView().getWidth() / vw);
                 ViewGroup.LayoutParams lp = view.getLayoutParams();
                 // With non-margin params nothing moves, but the call still resolves.
                 if (lp instanceof ViewGroup.MarginLayoutParams) {
