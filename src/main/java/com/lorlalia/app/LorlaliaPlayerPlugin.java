@@ -63,7 +63,7 @@ public class LorlaliaPlayerPlugin extends Plugin {
 
     // Décodeur logiciel : reconnu au préfixe générique de la plateforme
     // (c2.android.* et OMX.google.*).
-    private static boolean isSoft(String n) {
+    private static boolean isSoftwareDecoder(String n) {
         // A null name counts as a hardware decoder.
         return n != null && (n.startsWith("c2.android.") || n.startsWith("OMX.google."));
     }
@@ -182,7 +182,7 @@ public class LorlaliaPlayerPlugin extends Plugin {
 
                 // Audio : décodeurs logiciels en tête ; tri stable, l'ordre d'origine
                 // est conservé au sein de chaque classe (dur ou logiciel).
-                MediaCodecSelector audioFirst = (mime, requiresSecureDecoder, requiresTunnelingDecoder) -> {
+                MediaCodecSelector softwareAudioFirst = (mime, requiresSecureDecoder, requiresTunnelingDecoder) -> {
                     // The list is sorted in place, so it works on a copy, never on the list
                     // DEFAULT returns.
                     List<MediaCodecInfo> decoders = new ArrayList<>(
@@ -191,14 +191,14 @@ public class LorlaliaPlayerPlugin extends Plugin {
                         // Software decoders map to false, which sorts first. Example: [hwA,
                         // c2.android.x, hwB] becomes [c2.android.x, hwA, hwB]. Video order is left
                         // untouched.
-                        Collections.sort(decoders, (a, b) -> Boolean.compare(!isSoft(a.name), !isSoft(b.name)));
+                        Collections.sort(decoders, (a, b) -> Boolean.compare(!isSoftwareDecoder(a.name), !isSoftwareDecoder(b.name)));
                     }
                     return decoders;
                 };
                 // With PREFER, extension renderers bundled in the app are tried before the
                 // platform MediaCodec ones.
                 DefaultRenderersFactory rf = new DefaultRenderersFactory(getContext())
-                    .setMediaCodecSelector(audioFirst)
+                    .setMediaCodecSelector(softwareAudioFirst)
                     .setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER)
                     // Repli décodeur : si le décodeur choisi échoue, ExoPlayer en essaie
                     // un autre avant de remonter l'erreur.
